@@ -1,0 +1,54 @@
+package com.norravo.client;
+
+import java.net.MalformedURLException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriverService;
+import org.openqa.selenium.remote.DesiredCapabilities;
+
+import static com.norravo.client.TestSupport.assertHeals;
+import static com.norravo.client.TestSupport.headless;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class RtcWebDriverFactoryTest {
+
+    @BeforeAll
+    static void backend() throws Exception {
+        TestSupport.startBackend();
+    }
+
+    @Test
+    void chromeFactoryReturnsHealingDriver() {
+        WebDriver driver = RtcWebDriverFactory.createChromeDriver(headless());
+        try {
+            assertHeals(driver);
+        } finally {
+            driver.quit();
+        }
+    }
+
+    @Test
+    void gridDriversHealOnARemoteEnd() throws Exception {
+        // chromedriver itself is a W3C remote end, as a grid node is.
+        ChromeDriverService service = ChromeDriverService.createDefaultService();
+        service.start();
+        try {
+            String url = service.getUrl().toString();
+            DesiredCapabilities capabilities = new DesiredCapabilities();
+            capabilities.merge(headless());
+            for (WebDriver driver : new WebDriver[] {RtcWebDriverFactory.createGridDriver(url, capabilities),
+                    RtcWebDriverFactory.createChromeGridDriver(url, headless())}) {
+                try {
+                    assertHeals(driver);
+                } finally {
+                    driver.quit();
+                }
+            }
+        } finally {
+            service.stop();
+        }
+        assertThrows(MalformedURLException.class, () -> RtcWebDriverFactory.createGridDriver("localhost:4444", "chrome"));
+    }
+}

@@ -1,0 +1,66 @@
+package com.norravo.client;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Properties;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+/**
+ * Shared test setup: the healing-backend stand-in from stubs/, started once per test run on the
+ * port and key of rtc-test.properties, and a page whose button id has moved on from "login-btn".
+ */
+final class TestSupport {
+
+    static final String PAGE = "data:text/html,<button id='login-button'>Log in</button>"
+        + "<p class='note'>one</p><p class='note'>two</p>";
+
+    private static Process backend;
+
+    static synchronized void startBackend() throws Exception {
+        if (backend == null) {
+            backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/HealingBackendStub.java", "18931", "test-secret")
+                .redirectErrorStream(true).redirectOutput(new File("target/healing-backend.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+            for (int tries = 0; tries < 150; tries++) {
+                try (Socket probe = new Socket("127.0.0.1", 18931)) {
+                    break;
+                } catch (IOException notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            RtcIntegration.initialize("rtc-test.properties");
+        }
+    }
+
+    static ChromeOptions headless() {
+        return new ChromeOptions().addArguments("--headless=new", "--no-sandbox");
+    }
+
+    /** Opens PAGE and finds the button through its stale id. */
+    static void assertHeals(WebDriver driver) {
+        assertInstanceOf(RtcWebDriver.class, driver);
+        driver.get(PAGE);
+        assertEquals("Log in", driver.findElement(By.id("login-btn")).getText());
+    }
+
+    /** RtcConfig's loaded settings, for tests that change one and put it back. */
+    static Properties settings() throws Exception {
+        RtcConfig.getProperty("rtc.api.url");
+        return (Properties) field(RtcConfig.class, "rtcProperties").get(null);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
