@@ -22,12 +22,28 @@ class RtcConfigTest {
     @BeforeAll
     static void backend() throws Exception {
         TestSupport.startBackend();
+        // Firefox, Edge and Safari run on the stand-in driver, which drives headless Chromium.
+        for (String browser : new String[] {"gecko", "edge", "safari"}) {
+            System.setProperty("webdriver." + browser + ".driver", "stubs/browser-driver-stub");
+        }
     }
 
     @Test
     void chromeFactoriesReturnHealingDrivers() {
         // HEADLESS is unset here, so the parameterless factory starts a headless browser.
         for (WebDriver driver : new WebDriver[] {RtcConfig.createChromeDriver(), RtcConfig.createChromeDriver(headless())}) {
+            try {
+                assertHeals(driver);
+            } finally {
+                driver.quit();
+            }
+        }
+    }
+
+    @Test
+    void firefoxEdgeAndSafariFactoriesReturnHealingDrivers() {
+        for (WebDriver driver : new WebDriver[] {RtcConfig.createFirefoxDriver(), RtcConfig.createEdgeDriver(),
+                RtcConfig.createSafariDriver()}) {
             try {
                 assertHeals(driver);
             } finally {

@@ -30,14 +30,18 @@ final class TestSupport {
                 "stubs/HealingBackendStub.java", "18931", "test-secret")
                 .redirectErrorStream(true).redirectOutput(new File("target/healing-backend.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
-            for (int tries = 0; tries < 150; tries++) {
-                try (Socket probe = new Socket("127.0.0.1", 18931)) {
-                    break;
-                } catch (IOException notYet) {
-                    Thread.sleep(100);
-                }
-            }
+            waitForPort(18931);
             RtcIntegration.initialize("rtc-test.properties");
+        }
+    }
+
+    static void waitForPort(int port) throws InterruptedException {
+        for (int tries = 0; tries < 150; tries++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
         }
     }
 
