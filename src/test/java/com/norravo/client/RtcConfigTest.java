@@ -9,6 +9,7 @@ import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 
+import static com.norravo.client.TestSupport.assertEachHeals;
 import static com.norravo.client.TestSupport.assertHeals;
 import static com.norravo.client.TestSupport.headless;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,27 +30,14 @@ class RtcConfigTest {
     }
 
     @Test
-    void chromeFactoriesReturnHealingDrivers() {
+    void chromeFactoriesReturnHealingDrivers() throws Exception {
         // HEADLESS is unset here, so the parameterless factory starts a headless browser.
-        for (WebDriver driver : new WebDriver[] {RtcConfig.createChromeDriver(), RtcConfig.createChromeDriver(headless())}) {
-            try {
-                assertHeals(driver);
-            } finally {
-                driver.quit();
-            }
-        }
+        assertEachHeals(RtcConfig::createChromeDriver, () -> RtcConfig.createChromeDriver(headless()));
     }
 
     @Test
-    void firefoxEdgeAndSafariFactoriesReturnHealingDrivers() {
-        for (WebDriver driver : new WebDriver[] {RtcConfig.createFirefoxDriver(), RtcConfig.createEdgeDriver(),
-                RtcConfig.createSafariDriver()}) {
-            try {
-                assertHeals(driver);
-            } finally {
-                driver.quit();
-            }
-        }
+    void firefoxEdgeAndSafariFactoriesReturnHealingDrivers() throws Exception {
+        assertEachHeals(RtcConfig::createFirefoxDriver, RtcConfig::createEdgeDriver, RtcConfig::createSafariDriver);
     }
 
     @Test
@@ -81,12 +69,7 @@ class RtcConfigTest {
         Properties settings = TestSupport.settings();
         try {
             settings.setProperty("rtc.browser.type", "Chrome");
-            WebDriver driver = RtcConfig.createWebDriver();
-            try {
-                assertHeals(driver);
-            } finally {
-                driver.quit();
-            }
+            assertEachHeals(RtcConfig::createWebDriver);
 
             settings.setProperty("rtc.browser.type", "opera");
             assertThrows(IllegalArgumentException.class, RtcConfig::createWebDriver);

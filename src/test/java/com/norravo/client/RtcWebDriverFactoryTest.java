@@ -6,13 +6,12 @@ import java.net.ServerSocket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.edge.EdgeOptions;
 import org.openqa.selenium.firefox.FirefoxOptions;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
-import static com.norravo.client.TestSupport.assertHeals;
+import static com.norravo.client.TestSupport.assertEachHeals;
 import static com.norravo.client.TestSupport.headless;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -24,13 +23,8 @@ class RtcWebDriverFactoryTest {
     }
 
     @Test
-    void chromeFactoryReturnsHealingDriver() {
-        WebDriver driver = RtcWebDriverFactory.createChromeDriver(headless());
-        try {
-            assertHeals(driver);
-        } finally {
-            driver.quit();
-        }
+    void chromeFactoryReturnsHealingDriver() throws Exception {
+        assertEachHeals(() -> RtcWebDriverFactory.createChromeDriver(headless()));
     }
 
     @Test
@@ -42,14 +36,8 @@ class RtcWebDriverFactoryTest {
             String url = service.getUrl().toString();
             DesiredCapabilities capabilities = new DesiredCapabilities();
             capabilities.merge(headless());
-            for (WebDriver driver : new WebDriver[] {RtcWebDriverFactory.createGridDriver(url, capabilities),
-                    RtcWebDriverFactory.createChromeGridDriver(url, headless())}) {
-                try {
-                    assertHeals(driver);
-                } finally {
-                    driver.quit();
-                }
-            }
+            assertEachHeals(() -> RtcWebDriverFactory.createGridDriver(url, capabilities),
+                () -> RtcWebDriverFactory.createChromeGridDriver(url, headless()));
         } finally {
             service.stop();
         }
@@ -67,14 +55,10 @@ class RtcWebDriverFactoryTest {
         try {
             TestSupport.waitForPort(port);
             String url = "http://127.0.0.1:" + port;
-            for (WebDriver driver : new WebDriver[] {RtcWebDriverFactory.createFirefoxGridDriver(url, new FirefoxOptions()),
-                    RtcWebDriverFactory.createEdgeGridDriver(url, new EdgeOptions())}) {
-                try {
-                    assertHeals(driver);
-                } finally {
-                    driver.quit();
-                }
-            }
+            // The stand-in asks chromedriver for Chromium whatever the browser name.
+            assertEachHeals(() -> RtcWebDriverFactory.createFirefoxGridDriver(url, new FirefoxOptions()),
+                () -> RtcWebDriverFactory.createEdgeGridDriver(url, new EdgeOptions()),
+                () -> RtcWebDriverFactory.createGridDriver(url, "safari"));
         } finally {
             remoteEnd.destroy();
         }

@@ -56,6 +56,22 @@ final class TestSupport {
         assertEquals("Log in", driver.findElement(By.id("login-btn")).getText());
     }
 
+    /** Starts each driver in turn, checks that it heals, and quits it. */
+    static void assertEachHeals(Start... starts) throws Exception {
+        for (Start start : starts) {
+            WebDriver driver = start.start();
+            try {
+                assertHeals(driver);
+            } finally {
+                driver.quit();
+            }
+        }
+    }
+
+    interface Start {
+        WebDriver start() throws Exception;
+    }
+
     /** RtcConfig's loaded settings, for tests that change one and put it back. */
     static Properties settings() throws Exception {
         RtcConfig.getProperty("rtc.api.url");
