@@ -2,8 +2,10 @@ package com.norravo.client;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.net.URI;
 import java.util.Properties;
 
 import org.openqa.selenium.By;
@@ -26,11 +28,16 @@ final class TestSupport {
 
     static synchronized void startBackend() throws Exception {
         if (backend == null) {
+            Properties config = new Properties();
+            try (InputStream input = TestSupport.class.getClassLoader().getResourceAsStream("rtc-test.properties")) {
+                config.load(input);
+            }
+            int port = URI.create(config.getProperty("rtc.api.url")).getPort();
             backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/HealingBackendStub.java", "18931", "test-secret")
+                "stubs/HealingBackendStub.java", String.valueOf(port), config.getProperty("rtc.api.key"))
                 .redirectErrorStream(true).redirectOutput(new File("target/healing-backend.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
-            waitForPort(18931);
+            waitForPort(port);
             RtcIntegration.initialize("rtc-test.properties");
         }
     }
