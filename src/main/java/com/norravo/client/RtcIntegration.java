@@ -61,9 +61,10 @@ public class RtcIntegration {
             Properties config = new Properties();
             // This class reads the file on its own, separately from RtcConfig. A missing file is
             // not an error and leaves the fallbacks below in effect.
-            InputStream input = RtcIntegration.class.getClassLoader().getResourceAsStream(configFile);
-            if (input != null) {
-                config.load(input);
+            try (InputStream input = RtcIntegration.class.getClassLoader().getResourceAsStream(configFile)) {
+                if (input != null) {
+                    config.load(input);
+                }
             }
             
             // Get RTC Smart Driver configuration
@@ -290,10 +291,10 @@ public class RtcIntegration {
             .replaceAll("\\s+$", "");   // Remove trailing whitespace
         
         // The cleaning above removes newlines anywhere but strips quotes only as one character at
-        // each end. Any answer over 100 characters, or containing a listed phrase anywhere, is
-        // rejected, so a real selector such as ".error-banner" also returns null.
+        // each end. Any answer over 100 characters, starting with "error:", or containing a listed
+        // phrase anywhere, is rejected; a real selector such as ".error-banner" is kept.
         if (cleanLocator.length() > 100 || cleanLocator.toLowerCase().contains("unable to find") || 
-            cleanLocator.toLowerCase().contains("does not exist") || cleanLocator.toLowerCase().contains("error") ||
+            cleanLocator.toLowerCase().contains("does not exist") || cleanLocator.toLowerCase().startsWith("error:") ||
             cleanLocator.toLowerCase().contains("cannot find") || cleanLocator.toLowerCase().contains("not found")) {
             System.err.println("⚠️ AI returned error message instead of locator: " + cleanLocator);
             return null;

@@ -83,12 +83,14 @@ class RtcIntegrationTest {
         assertEquals(By.cssSelector("#main"), RtcIntegration.parseHealedLocator("'#main'", "id", "x"));
         assertEquals(By.cssSelector(".card"), RtcIntegration.parseHealedLocator("`.card`", "id", "x"));
         assertEquals(By.cssSelector("input[type=text]"), RtcIntegration.parseHealedLocator("input[type=text]", "id", "x"));
+        assertEquals(By.cssSelector(".error-banner"), RtcIntegration.parseHealedLocator(".error-banner", "id", "x"));
         // Otherwise the failed locator's strategy
         assertEquals(By.id("login"), RtcIntegration.parseHealedLocator("login", "ID", "x"));
         assertEquals(By.linkText("Sign in"), RtcIntegration.parseHealedLocator("Sign in", "linktext", "x"));
         assertEquals(By.cssSelector("div"), RtcIntegration.parseHealedLocator("div", "unknown", "x"));
         // Answers that read as errors
         assertNull(RtcIntegration.parseHealedLocator("Element not found on the page", "id", "x"));
+        assertNull(RtcIntegration.parseHealedLocator("Error: no such element", "id", "x"));
         assertNull(RtcIntegration.parseHealedLocator("id:" + "a".repeat(100), "id", "x"));
     }
 }
